@@ -1,0 +1,53 @@
+package top.e404.keil_script
+
+import java.io.File
+import java.io.FileOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * Each line goes to stdout and to complete.log. Opening the stream truncates that file on every
+ * run, and close() must be called to release it.
+ */
+object Log {
+    private val logFile = File("complete.log")
+    private val fos = logFile.outputStream()
+    private val dateFormatter = SimpleDateFormat("HH:mm:ss")
+    private fun now(): String = dateFormatter.format(Date())
+    fun log(lvl: String, content: String) {
+        val it = "[${now()}] [$lvl] $content"
+        println(it)
+        fos.write((it + '\n').toByteArray())
+    }
+
+    fun debug(content: String) = log("DEBUG", content)
+    fun info(content: String) = log("INFO", content)
+    fun warn(content: String) = log("WARN", content)
+    fun error(content: String) = log("ERROR", content)
+
+    /**
+     * Blocks until the process ends, then runs block with the exit code as receiver.
+     */
+    fun Process.wait(block: Int.() -> Unit = {}) {
+        waitFor()
+        block(exitValue())
+    }
+
+    fun Process.printOut(head: String, lvl: String) {
+        // A blank line separates each process's output from the previous one.
+        log()
+        info(head)
+        // Only stdout is read. Blank lines and lines matching any Config.filter pattern are
+        // dropped.
+        inputStream.use { String(it.readBytes()) }
+            .lines()
+            .filter { line -> !Config.filter.any { it.matches(line) } && line.isNotBlank() }
+            .forEach { log(lvl, it) }
+    }
+
+    private fun log() = log("INFO", "")
+
+    fun close() {
+        fos.close()
+    }
+}
