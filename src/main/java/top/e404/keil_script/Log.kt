@@ -4,6 +4,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 
 /**
  * Each line goes to stdout and to complete.log. Opening the stream truncates that file on every
@@ -14,6 +16,10 @@ object Log {
     private val fos = logFile.outputStream()
     private val dateFormatter = SimpleDateFormat("HH:mm:ss")
     private fun now(): String = dateFormatter.format(Date())
+    // stdout read by wait, logged by printOut
+    private val outputs = ConcurrentHashMap<Process, String>()
+
+    @Synchronized
     fun log(lvl: String, content: String) {
         val it = "[${now()}] [$lvl] $content"
         println(it)
@@ -26,20 +32,24 @@ object Log {
     fun error(content: String) = log("ERROR", content)
 
     /**
-     * Blocks until the process ends, then runs block with the exit code as receiver.
+     * Reads stdout and drains stderr so no full pipe blocks the process, then runs block with the
+     * exit code as receiver.
      */
     fun Process.wait(block: Int.() -> Unit = {}) {
+        thread { errorStream.readBytes() }
+        outputs[this] = inputStream.use { String(it.readBytes()) }
         waitFor()
         block(exitValue())
     }
 
+    @Synchronized
     fun Process.printOut(head: String, lvl: String) {
         // A blank line separates each process's output from the previous one.
         log()
         info(head)
-        // Only stdout is read. Blank lines and lines matching any Config.filter pattern are
+        // Only stdout is logged. Blank lines and lines matching any Config.filter pattern are
         // dropped.
-        inputStream.use { String(it.readBytes()) }
+        outputs.remove(this).orEmpty()
             .lines()
             .filter { line -> !Config.filter.any { it.matches(line) } && line.isNotBlank() }
             .forEach { log(lvl, it) }

@@ -33,8 +33,10 @@ object Main {
     }
 
     fun complete() {
-        // Matches any name ending in "c", case-insensitively.
-        val cFiles = srcDir.listFiles { _, name -> name.endsWith("c", true) } ?: emptyArray()
+        // Matches any name ending in ".c", case-insensitively.
+        val cFiles = srcDir.listFiles { _, name -> name.endsWith(".c", true) } ?: emptyArray()
+        // an earlier build's objects go, so a source that now fails is not linked
+        buildDir.listFiles { _, name -> name.endsWith(".OBJ") }?.forEach { it.delete() }
         // compile all sources in parallel and wait for every job
         runBlocking {
             cFiles.forEach { cFile ->
@@ -72,6 +74,9 @@ object Main {
         // copied only once.
         val lib = buildDir.resolve("C51S.LIB")
         if (!lib.exists()) envDir.resolve("C51S.LIB").copyTo(lib)
+        // a failed link must leave no earlier image or hex
+        buildDir.resolve(Config.cfg.target).delete()
+        buildDir.resolve("${Config.cfg.target}.hex").delete()
         // linker and hex converter run with an empty environment inside the build directory
         p = runtime.exec(
             arrayOf(

@@ -18,11 +18,10 @@ class BuildTest {
         dir.deleteRecursively()
     }
 
-    private fun build(util: String): String {
+    private fun build(vararg utils: String): String {
         dir.resolve("src").mkdir()
         dir.resolve("environment").mkdir()
         dir.resolve("src/main.c").writeText("int add(int a, int b);\nvolatile int r;\nvoid main(void) { r = add(1, 2); }\n")
-        dir.resolve("src/util.c").writeText(util)
         dir.resolve("environment/STARTUP.A51")
             .writeText("\t.module STARTUP\n\t.area CSEG (CODE)\n__sdcc_external_startup::\n\tmov dpl,#0\n\tret\n")
         ProcessBuilder("sdar", "rc", "environment/C51S.LIB").directory(dir).start().waitFor()
@@ -32,8 +31,11 @@ class BuildTest {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val pb = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Main::class.java.name)
         pb.environment()["LC_ALL"] = "C.UTF-8"
-        val p = pb.directory(dir).redirectErrorStream(true).start()
-        return p.inputStream.reader().readText().also { p.waitFor() }
+        return utils.map { util ->
+            dir.resolve("src/util.c").writeText(util)
+            val p = pb.directory(dir).redirectErrorStream(true).start()
+            p.inputStream.reader().readText().also { p.waitFor() }
+        }.last()
     }
 
     @Test
@@ -46,8 +48,8 @@ class BuildTest {
     }
 
     @Test
-    fun `a syntax error is logged and leaves no hex`() {
-        val out = build("int add(int a, int b) { return a + }\n")
+    fun `a syntax error after a good build is logged and leaves no hex`() {
+        val out = build("int add(int a, int b) { return a + b; }\n", "int add(int a, int b) { return a + }\n")
         assertTrue(Regex("\\[ERROR] .*util.c.*syntax error").containsMatchIn(out), out)
         assertFalse(dir.resolve("build/demo").exists())
         assertFalse(dir.resolve("build/demo.hex").exists())
