@@ -1,7 +1,6 @@
 package top.e404.keil_script
 
 import java.io.File
-import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
