@@ -20,9 +20,9 @@ object Log {
 
     @Synchronized
     fun log(lvl: String, content: String) {
-        val it = "[${now()}] [$lvl] $content"
-        println(it)
-        fos.write((it + '\n').toByteArray())
+        val line = "[${now()}] [$lvl] $content"
+        println(line)
+        fos.write((line + '\n').toByteArray())
     }
 
     fun debug(content: String) = log("DEBUG", content)
