@@ -58,7 +58,7 @@ object Main {
         srcDir.listFiles { _, name -> name.endsWith(".LST") || name.endsWith(".OBJ") }?.forEach {
             val t = buildDir.resolve(it.name)
             if (t.exists()) t.deleteRecursively()
-            it.renameTo(buildDir.resolve(it.name))
+            it.renameTo(t)
         }
         var p = runtime.exec(arrayOf("${Config.cfg.keilBinDirPath}\\A51.EXE", "environment\\STARTUP.A51"))
         p.wait {
